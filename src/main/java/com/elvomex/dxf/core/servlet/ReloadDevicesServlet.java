@@ -32,8 +32,4 @@ public class ReloadDevicesServlet extends HttpServlet {
         out.print(stats != null ? stats : "The device repository is unavailable.");
     }
 
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        doGet(request, response);
-    }
-
 }
