@@ -197,14 +197,14 @@ public class RequestParser {
             // perform our modified query designed to ensure the supplied
             // UAprof matches what possible other UAprofs may embedded in the
             // matching capabilities 'uaprof' entry.
-            capabilities = wurfl.queryCapabilities("user_agent:" + UA + " AND uaprof:\"" + UAprof + "\"");
+            capabilities = getWurfl().queryCapabilities("user_agent:" + UA + " AND uaprof:\"" + UAprof + "\"");
         }
 
         else {
             // perform a simple user_agent query (this could be the case if the
             // user requests UA + UAprof matching but no UAprof is actually
             // present.
-            capabilities = wurfl.getCapabilities(UA);
+            capabilities = getWurfl().getCapabilities(UA);
         }
         req.setAttribute("devicelibCapabilities", capabilities);
 
@@ -248,7 +248,7 @@ public class RequestParser {
         boolean descendent = false;
 
         // Fetch all existing capabilities for this deviceId
-        Map<String, String> capas = wurfl.getCapabilitiesById(descendentId);
+        Map<String, String> capas = getWurfl().getCapabilitiesById(descendentId);
 
         // Ensure the fall_back property exists in the caps.
         if (capas != null && capas.containsKey("fall_back")) {
@@ -268,7 +268,7 @@ public class RequestParser {
 
     public Wurfl getWurfl() {
         if (wurfl == null) {
-            wurfl = new Wurfl();
+            wurfl = Wurfl.getInstance();
         }
 
         return wurfl;

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,7 +72,7 @@ public class Wurfl {
     private String sourceDirectory = null;
     private List<String> devicelibFiles = null;
     private static Wurfl myWurfl;
-    private Set<String> allCapabilities = new HashSet<String>();
+    private Set<String> allCapabilities = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private int callCount = 0;
     private long lastBuild = 0;
     private boolean forceIndexing = false;
@@ -150,7 +151,7 @@ public class Wurfl {
 	LogFactory.getLog(Wurfl.class).info(
 	    "Starting, device repository folder is " + sourcedir);
 	// A different sourcedir only logs an error, and the existing instance is returned unchanged.
-	if (myWurfl != null && !myWurfl.getSourceDirectory().equals(sourcedir)) {
+	if (myWurfl != null && (sourcedir == null || !new File(sourcedir, "deviceRepository").equals(new File(myWurfl.getSourceDirectory())))) {
 	    LogFactory
 		.getLog(Wurfl.class)
 		.error(
@@ -165,7 +166,7 @@ public class Wurfl {
 	List<String> deviceFiles) {
 	LogFactory.getLog(Wurfl.class).info(
 	    "Starting, device repository folder is " + sourcedir);
-	if (myWurfl != null && !myWurfl.getSourceDirectory().equals(sourcedir)) {
+	if (myWurfl != null && (sourcedir == null || !new File(sourcedir, "deviceRepository").equals(new File(myWurfl.getSourceDirectory())))) {
 	    LogFactory
 		.getLog(Wurfl.class)
 		.error(
@@ -324,7 +325,7 @@ public class Wurfl {
      * created instance of this class will be reusable
      * 
      */
-    private void buildIndex() {
+    private synchronized void buildIndex() {
 	// With no index folder, the build runs synchronously on the calling thread, which on first
 	// start is the constructor. With an existing folder, the current index is opened at once and
 	// any rebuild runs on a background thread.
@@ -582,12 +583,14 @@ public class Wurfl {
      */
     private void performBuildIndex() {
 	// Only allow one concurrent instance
-	if (isBuilding) {
-	    logger.trace("Building already in progress");
-	    return;
+	synchronized (this) {
+	    if (isBuilding) {
+		logger.trace("Building already in progress");
+		return;
+	    }
+	    isBuilding = true;
 	}
 	Devices devices = null;
-	isBuilding = true;
 	boolean filesReceived = false;
 	List<String> filenames = null;
 
@@ -656,7 +659,7 @@ public class Wurfl {
 		    isPatch = true;
 		} else {
 		    Devices patchDevices = parseWurflStream(is, true, f);
-		    if (patchDevices != null) {
+		    if (patchDevices != null && devices != null) {
 			logger.info("Patch file " + f + " has "
 			    + patchDevices.count() + " devices");
 			devices = merge(devices, patchDevices);
@@ -694,10 +697,12 @@ public class Wurfl {
 
 		IndexSearcher oldSearcher = null;
 		try {
-		    oldSearcher = indexSearcher;
 		    // Opened only after indexDeviceData has closed the writer. A reader sees only
 		    // committed data, so opening it earlier would keep showing the previous commit.
-		    indexSearcher = new IndexSearcher(luceneDir, true);
+		    synchronized (this) {
+			oldSearcher = indexSearcher;
+			indexSearcher = new IndexSearcher(luceneDir, true);
+		    }
 		} finally { 
 		// close the old IndexSearcher
 		    if (null != oldSearcher) {
@@ -716,10 +721,14 @@ public class Wurfl {
 
 		forceIndexing = false;
 
+	    } else {
+		isBuilding = false;
+		return;
 	    }
 	} catch (Exception e) {
 	    logger.error("Unable to index device data", e);
 	    isBuilding = false;
+	    return;
 	}
 
 	// Calculate and save MD5Sum of Devicelibfiles
@@ -830,7 +839,7 @@ public class Wurfl {
 	    if (logger.isDebugEnabled()) {
 		try {
 		    logger.debug(""
-			+ indexWriter.getReader().numDocs() + " devices indexed");
+			+ indexWriter.numDocs() + " devices indexed");
 		} catch (Exception e) {
 
 		}
@@ -1101,8 +1110,9 @@ public class Wurfl {
 	// isEmpty as well as null.
 	Map<String, String> capas = new HashMap<String, String>();
 
-	if (cache != null && cache.containsKey(userAgent)) {
-	    return (Map) cache.get(userAgent);
+	Map<String, String> cached = cache != null ? (Map) cache.get(userAgent) : null;
+	if (cached != null) {
+	    return cached;
 	}
 
 	String modifiedUserAgent = modifyQuery(userAgent);
@@ -1240,8 +1250,9 @@ public class Wurfl {
      */
     public Map<String, String> queryCapabilities(String query) {
 	Map<String, String> capas = null;
-	if (cache != null && cache.containsKey(query)) {
-	    return (Map) cache.get(query);
+	Map<String, String> cached = cache != null ? (Map) cache.get(query) : null;
+	if (cached != null) {
+	    return cached;
 	}
 	Document doc = getDoc(query, null);
 	// First we only try to fuzzy using the default analyzer
@@ -1271,6 +1282,7 @@ public class Wurfl {
      */
     private Document getDoc(String query, Analyzer a) {
 	Document doc = null;
+	IndexSearcher searcher;
 	Analyzer thisAnalyzer = a;
 	if (a == null) {
 	    thisAnalyzer = getAnalyzer();
@@ -1280,10 +1292,20 @@ public class Wurfl {
 	    QueryParser parser = new QueryParser(Version.LUCENE_30,
 		"user_agent", thisAnalyzer);
 	    Query q = parser.parse(query);
-	    // Only the top-scoring document is used.
-	    TopDocs docs = indexSearcher.search(q, 1);
-	    for (ScoreDoc sc : docs.scoreDocs) {
-		doc = indexSearcher.getIndexReader().document(sc.doc);
+	    // The searcher's reader is held by a reference, so a rebuild that swaps the searcher
+	    // meanwhile closes it only after this search.
+	    synchronized (this) {
+		searcher = indexSearcher;
+		searcher.getIndexReader().incRef();
+	    }
+	    try {
+		// Only the top-scoring document is used.
+		TopDocs docs = searcher.search(q, 1);
+		for (ScoreDoc sc : docs.scoreDocs) {
+		    doc = searcher.getIndexReader().document(sc.doc);
+		}
+	    } finally {
+		searcher.getIndexReader().decRef();
 	    }
 	} catch (Exception e) {
 	    logger.warn("Index search failed for " + query, e);

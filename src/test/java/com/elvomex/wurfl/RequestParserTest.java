@@ -84,6 +84,10 @@ public class RequestParserTest {
         assertTrue(parser.isDescendentOf(iphone, "generic"));
         assertFalse(parser.isDescendentOf(iphone, "nokia_n95_ver1"));
         assertTrue(parser.isDescendentOf("sonyericsson_k750i_ver1", "generic"));
+
+        RequestParser withoutLibrary = new RequestParser(null); // looks up through getWurfl's library
+        assertEquals("Apple", withoutLibrary.getCapability(request(WurflTest.IPHONE_4), "brand_name"));
+        assertTrue(withoutLibrary.isDescendentOf("sonyericsson_k750i_ver1", "generic"));
     }
 
     @Test
