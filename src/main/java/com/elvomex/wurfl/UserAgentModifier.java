@@ -9,8 +9,8 @@ public class UserAgentModifier {
 
 
     private UserAgentModifier() {
-        if (null == this.rules) {
-            this.rules = new ArrayList<ModifierRule>();
+        if (null == rules) {
+            rules = new ArrayList<ModifierRule>();
             loadModifierRules();
         }
     }
@@ -123,11 +123,7 @@ public class UserAgentModifier {
 
 
     public String modifyUA(String userAgent) {
-        String modifiedUA = userAgent;
-
-        modifiedUA = runRules(UserAgentModifier.rules, modifiedUA);
-
-        return modifiedUA;
+        return runRules(rules, userAgent);
     }
 
     private String runRules(List<ModifierRule> list, String userAgent) {
@@ -139,7 +135,6 @@ public class UserAgentModifier {
         for (ModifierRule r : list) {
             // execute this replacement
             String replacement = r.getReplacement();
-            r.getPattern().toString();
             if (null != replacement) {
                 userAgent = r.getPattern().matcher(userAgent).replaceAll(replacement);
             }
@@ -147,7 +142,6 @@ public class UserAgentModifier {
             else if (r.getPattern().matcher(userAgent).matches()) {
                 for (ModifierRule sr : r.getSubModifierRules()) {
                     String srReplacement = sr.getReplacement();
-                    sr.getPattern().toString();
                     if (null != srReplacement) {
                         userAgent = sr.getPattern().matcher(userAgent).replaceAll(srReplacement);
                     }
