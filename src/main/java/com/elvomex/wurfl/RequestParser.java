@@ -74,7 +74,6 @@ public class RequestParser {
      * account, and detect the browser and its version.
      */
     private RequestInfo getRequestInfo(String userAgent, HttpServletRequest request) {
-        // Vars
         RequestInfo ri = null;
 
         if (userAgent != null) {
@@ -98,9 +97,7 @@ public class RequestParser {
             // Set device to the HTTP_X_OPERAMINI_PHONE_UA user agent
 
             ri.setUserAgent(request.getHeader("X-OperaMini-Phone-UA"));
-            // Set browser from the reported (presumably Opera
-            // Mini?)
-            // user-agent
+            // Set browser from the reported (presumably Opera Mini?) user-agent
             ri.setBrowser(request.getHeader("user-agent"));
 
         }
@@ -132,9 +129,7 @@ public class RequestParser {
             }
         }
 
-        // Check against user-agent reported by the browser to parse out
-        // version
-        // (etc) information
+        // Check against user-agent reported by the browser to parse out version (etc) information
         if (ri.getBrowser() != null) {
 
             Matcher m = operaMiniPattern.matcher(ri.getBrowser());
@@ -158,16 +153,11 @@ public class RequestParser {
 
     public String getCapability(HttpServletRequest req, String capabilityName) {
 
-        String capability = "";
-
         Map<String, String> all = getCapabilities(req);
         if (all != null && all.containsKey(capabilityName)) {
-            Object oCap = all.get(capabilityName);
-            oCap.toString();
-            String cap = "" + oCap;
-            return cap;
+            return all.get(capabilityName);
         }
-        return capability;
+        return "";
     }
 
     public Map<String, String> getCapabilities(HttpServletRequest req) {
@@ -213,11 +203,9 @@ public class RequestParser {
 
     public Map<String, String> getBrowserCapabilities(HttpServletRequest req) {
 
-        Map<String, String> capabilities = null; // TODO Pending: should we go
-        // fetch browser capabilities here (if
-        // so from their own database or from
-        // some through the wurfl - could use
-        // "queryCapabilities()" then)?
+        // TODO Pending: should we go fetch browser capabilities here (if so from their own database or from
+        // some through the wurfl - could use "queryCapabilities()" then)?
+        Map<String, String> capabilities = null;
         return capabilities;
     }
 
