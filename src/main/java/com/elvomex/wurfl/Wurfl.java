@@ -284,16 +284,12 @@ public class Wurfl {
      * group or device absent from base is added whole from the patch. Expects base to be non-null.
      */
     private Devices merge(Devices base, Devices patch) {
-	Devices devs = base;
-	// base is the main devices object, start working on that
-
 	for (Device d : patch.getDevices()) {
-	    Device baseDevice = devs.getDeviceById(d.getId());
+	    Device baseDevice = base.getDeviceById(d.getId());
 	    if (baseDevice != null) {
 
 		for (Group g : d.getGroups()) {
-		    Group baseGroup = devs.getDeviceById(d.getId()).getGroup(
-			g.getId());
+		    Group baseGroup = baseDevice.getGroup(g.getId());
 		    if (baseGroup != null) {
 			for (Capability c : g.getCapabilities()) {
 			    if (baseGroup.getCapability(c.getName()) != null) {
@@ -314,10 +310,10 @@ public class Wurfl {
 		}
 	    } else {
 		logger.trace("Patching new device: " + d);
-		devs.addDevice(d);
+		base.addDevice(d);
 	    }
 	}
-	return devs;
+	return base;
     }
 
     /**
@@ -647,7 +643,7 @@ public class Wurfl {
 	// fails to open is skipped, and the next readable one becomes the base.
 	for (String f : filenames) {
 	    try {
-		is = new FileInputStream((new File(getSourceDirectory() + f)));
+		is = new FileInputStream(new File(getSourceDirectory() + f));
 	    } catch (FileNotFoundException ex) {
 		logger.warn("Cannot open file " + getSourceDirectory() + f);
 		is = null;
@@ -777,7 +773,7 @@ public class Wurfl {
 
 	logger.debug("Starting to index device data");
 	try {
-	    for (com.elvomex.wurfl.digester.Device d : devices.getDevices()) {
+	    for (Device d : devices.getDevices()) {
 		// Get all capabilities of wurfl device
 		Map<String, String> capas = devices.getAllCapabilitiesById(d
 		    .getId());
@@ -838,8 +834,7 @@ public class Wurfl {
 
 	    if (logger.isDebugEnabled()) {
 		try {
-		    logger.debug(""
-			+ indexWriter.numDocs() + " devices indexed");
+		    logger.debug(indexWriter.numDocs() + " devices indexed");
 		} catch (Exception e) {
 
 		}
@@ -1011,11 +1006,9 @@ public class Wurfl {
 	}
 
 	if (returnModel2 != null) {
-	    String[] models = { returnModel1, returnModel2 };
-	    return models;
+	    return new String[] { returnModel1, returnModel2 };
 	} else {
-	    String[] models = { returnModel1 };
-	    return models;
+	    return new String[] { returnModel1 };
 	}
     }
 
@@ -1230,16 +1223,11 @@ public class Wurfl {
     
     public Map<String, String> getCapabilitiesById(String deviceId) {
 	// deviceId goes into the query unescaped. The result is null when no document matches.
-	Map<String, String> capas = new HashMap<String, String>();
-	    StringBuffer query = new StringBuffer("id:").append(deviceId);
-	    capas = queryCapabilities(query.toString());
-
-	return capas;
+	return queryCapabilities("id:" + deviceId);
     }
 
     public String modifyQuery(String query) {
-	UserAgentModifier uam = UserAgentModifier.getInstance();
-	return uam.modifyUA(query);
+	return UserAgentModifier.getInstance().modifyUA(query);
     }
 
     /**
@@ -1473,7 +1461,6 @@ public class Wurfl {
     public String escapeQueryChars(String query) {
 	String q = query;
 
-	// START
 	// Added to avoid MalformedQuery
 	q = q.replace("\\", "\\\\");
 	q = q.replace("+", "\\+");
@@ -1493,7 +1480,6 @@ public class Wurfl {
 	q = q.replace("&&", "\\&&");
 	q = q.replace("||", "\\||");
 
-	// END
 	return q;
     }
 
@@ -1549,10 +1535,7 @@ public class Wurfl {
 	// We need to fill all capabilities for the first time
 	if (allCapabilities == null || allCapabilities.isEmpty()) {
 	    logger.debug("Filling capabilities");
-	    Map<String, String> capas = getCapabilities("iPhone"); // modify
-	    // here for
-	    // other
-	    // devices
+	    Map<String, String> capas = getCapabilities("iPhone"); // modify here for other devices
 	    if (capas != null) {
 		Iterator<String> it = capas.keySet().iterator();
 		while (it.hasNext()) {
