@@ -681,7 +681,7 @@ public class Wurfl {
 	    // The writer is created with create=true, so the directory ends up holding exactly the
 	    // documents added in this run. If creation fails, indexWriter stays null and indexing is
 	    // skipped.
-	    getIndexWriter();
+	    openIndexWriter();
 	    if (indexWriter != null) {
 		logger.info("Starting building of index file(s)");
 		long start = System.currentTimeMillis();
@@ -737,7 +737,7 @@ public class Wurfl {
 	    logger.trace("Closing IndexWriter...");
 	    try {
 		// optimize merges all segments into one before closing. indexWriter is nulled even when
-		// this throws, so the next getIndexWriter starts fresh.
+		// this throws, so the next openIndexWriter starts fresh.
 		indexWriter.optimize();
 		indexWriter.close();
 	    } catch (Exception ex) {
@@ -748,7 +748,7 @@ public class Wurfl {
 	}
     }
 
-    private void getIndexWriter() throws CorruptIndexException,
+    private void openIndexWriter() throws CorruptIndexException,
 	LockObtainFailedException, IOException {
 
 	try {

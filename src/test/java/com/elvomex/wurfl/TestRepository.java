@@ -27,7 +27,7 @@ public final class TestRepository {
     public static void writeIndex(File folder) throws Exception {
         Wurfl writer = new Wurfl(new File(folder, "unlicensed").getPath(), null);
         writer.luceneDir = FSDirectory.open(new File(folder, "deviceIndex"));
-        call(writer, "getIndexWriter");
+        call(writer, "openIndexWriter");
         call(writer, "indexDeviceData", parseAndMerge(writer));
     }
 
