@@ -1268,11 +1268,11 @@ public class Wurfl {
      * A null analyzer selects the UA analyzer. Parse or search failures, including a missing
      * searcher, are logged and give null.
      */
-    private Document getDoc(String query, Analyzer a) {
+    private Document getDoc(String query, Analyzer queryAnalyzer) {
 	Document doc = null;
 	IndexSearcher searcher;
-	Analyzer thisAnalyzer = a;
-	if (a == null) {
+	Analyzer thisAnalyzer = queryAnalyzer;
+	if (queryAnalyzer == null) {
 	    thisAnalyzer = getAnalyzer();
 	}
 	try {
